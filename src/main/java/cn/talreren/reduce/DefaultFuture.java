@@ -46,6 +46,11 @@ public class DefaultFuture implements ReduceFuture{
         this.timeout = timeout > 0 ? timeout : 3000000000L;
     }
 
+    public DefaultFuture(ReduceRequestWrapper request, long timeout, FutureManager manager) {
+        this(request, timeout);
+        this.manager = manager;
+    }
+
 
     @Override
     public boolean isDone() {

@@ -166,7 +166,7 @@ public class DefaultReduceExecutor implements ReduceExecutor {
         RecordLogUtil.recordRequestDtl(logger, request);
 
         // 2.构造请求对应的Future对象，并建立请求id与Future的关联
-        ReduceFuture future = new DefaultFuture(request, request.getRequestTimeout());
+        ReduceFuture future = new DefaultFuture(request, request.getRequestTimeout(), manager);
         // The future is registered before the request is offered, so it already exists when any
         // handler can take the request.
         manager.registerFuture(request.getId(), future);
