@@ -134,7 +134,7 @@ public class ReduceRequestHandler extends
 							new RecLogTimeoutCallback());
 				}
 
-				wrapper = queue.poll();
+				wrapper = number < maxDepth ? queue.poll() : null;
 			}
 			// 没有请求或者达到请求最大长度则跳出循环
 			while (wrapper != null && number < maxDepth && number > 0);
