@@ -41,10 +41,11 @@ public abstract class AbstractReduce implements Reduce, ReduceTimeoutCallback {
     }
 
     /**
-     * Final like equals; mixes the name with the config object using seeds 17 and 37.
+     * Final like equals; built from the name alone using seeds 17 and 37, so equal reduces share a
+     * hash code.
      */
     @Override
     public final int hashCode() {
-        return new HashCodeBuilder(17, 37).append(getName()).append(getReduceConfig()).toHashCode();
+        return new HashCodeBuilder(17, 37).append(getName()).toHashCode();
     }
 }
