@@ -407,14 +407,14 @@ public class InnerReduceHandler extends AbstractHandler<InnerRequest> implements
 	 */
 	private void handleErrRequest(InnerRequest request,
 			List<ReduceRequestWrapper> failedTimeoutRequest, Throwable error) {
-		// Dereferences the wrappers, the request sum and the total, so all three must be non-null
-		// here.
+		// Dereferences the wrappers and the request sum; the total may be null when getTotal gave
+		// none.
 		logger.error(
 				"reduce error,  inner id: {}, rduce key: {}, size: {}, sum{}, total: {}",
 				new Object[] { request.getId(), request.getReduceKey(),
 						request.getWrappers().size(),
 						request.getRequestSum().toPlainString(),
-						request.getTotal().toPlainString() });
+						request.getTotal() });
 		logger.error(error.getMessage(), error);
 		for (ReduceRequestWrapper r : request.getWrappers()) {
 			r.finishRequest();
