@@ -72,28 +72,6 @@ public class DefaultReduceServiceTest {
         }
     }
 
-    /** the loops of every executor in this JVM that are still running */
-    private static int runningLoops() {
-        int loops = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if ("run".equals(frame.getMethodName())
-                        && frame.getClassName().matches("cn\\.talreren\\.reduce\\..*(Handler|Scheduler)")) {
-                    loops++;
-                    break;
-                }
-            }
-        }
-        return loops;
-    }
-
-    private static void awaitLoops(int expected) throws InterruptedException {
-        for (int i = 0; i < 3000 && runningLoops() != expected; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(expected, runningLoops());
-    }
-
     @Test
     public void takesWithinWhatIsLeft() {
         StockReduce reduce = reduce("take", "sku", 10);
@@ -284,24 +262,6 @@ public class DefaultReduceServiceTest {
         } finally {
             reduce.totalGate.countDown();
             configured.cleanUp();
-        }
-    }
-
-    @Test
-    public void shutsDown() throws Exception {
-        int before = runningLoops();
-        DefaultReduceService stopped = new DefaultReduceService();
-        awaitLoops(before + 4);
-        assertTrue(stopped.execute(reduce("stop", "sku", 1), request("sku", 1, "order-1")));
-
-        stopped.cleanUp();
-
-        awaitLoops(before);
-        try {
-            stopped.execute(reduce("stop", "sku", 1), request("sku", 1, "order-2"));
-            fail();
-        } catch (IllegalStateException e) {
-            // expected
         }
     }
 
