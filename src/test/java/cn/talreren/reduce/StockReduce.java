@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A caller's Reduce over an in-memory stock, as the tests use it.
@@ -28,6 +29,8 @@ public class StockReduce extends AbstractReduce {
     public final AtomicInteger failures = new AtomicInteger();
     public volatile RuntimeException executeError;
     public volatile RuntimeException totalError;
+    /** thrown once by the next timeout callback */
+    public final AtomicReference<RuntimeException> timeoutError = new AtomicReference<>();
     /** the first getTotal call counts down totalEntered, then waits for totalGate */
     public final CountDownLatch totalEntered = new CountDownLatch(1);
     public final CountDownLatch totalGate = new CountDownLatch(1);
@@ -82,7 +85,11 @@ public class StockReduce extends AbstractReduce {
 
     @Override
     public void timeout(TimeoutRequest request) {
+        RuntimeException error = timeoutError.getAndSet(null);
         timeouts.add(request);
+        if (error != null) {
+            throw error;
+        }
         super.timeout(request);
     }
 

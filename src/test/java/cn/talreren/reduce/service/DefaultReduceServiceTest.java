@@ -160,24 +160,28 @@ public class DefaultReduceServiceTest {
     public void timesOutAndHandsTheLateResultToTheCallback() throws Exception {
         StockReduce reduce = reduce("timeout", "sku", 10);
         reduce.getReduceConfig().setRequestTimeout(300, TimeUnit.MILLISECONDS);
-        CountDownLatch gate = new CountDownLatch(1);
-        reduce.executeGate = gate;
-        ReduceRequest request = request("sku", 2, "order-1");
+        // the first callback throws; the next late result must still reach the callback
+        reduce.timeoutError.set(new IllegalStateException("callback failed"));
+        for (String bizKey : new String[] { "order-1", "order-2" }) {
+            CountDownLatch gate = new CountDownLatch(1);
+            reduce.executeGate = gate;
+            ReduceRequest request = request("sku", 2, bizKey);
 
-        try {
-            service.execute(reduce, request);
-            fail();
-        } catch (ReduceTimeoutException e) {
-            // expected
-        } finally {
-            gate.countDown();
+            try {
+                service.execute(reduce, request);
+                fail();
+            } catch (ReduceTimeoutException e) {
+                // expected
+            } finally {
+                gate.countDown();
+            }
+
+            TimeoutRequest late = reduce.timeouts.poll(60, TimeUnit.SECONDS);
+            assertNotNull(bizKey, late);
+            assertSame(request, late.getOrigRequest());
+            assertTrue(late.isResult());
         }
-
-        TimeoutRequest late = reduce.timeouts.poll(60, TimeUnit.SECONDS);
-        assertNotNull(late);
-        assertSame(request, late.getOrigRequest());
-        assertTrue(late.isResult());
-        assertEquals(new BigDecimal(8), reduce.stock.get("sku"));
+        assertEquals(new BigDecimal(6), reduce.stock.get("sku"));
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.slf4j.LoggerFactory;
 public class TimeoutCallbackHandler extends AbstractHandler<TimeoutRequestWrapper>{
 
     protected int maxDepth = 2000;
-    protected volatile int runState;
     protected FutureManager futureManager;
     private final static Logger logger = LoggerFactory.getLogger(InnerReduceHandler.class);
 
@@ -46,7 +45,11 @@ public class TimeoutCallbackHandler extends AbstractHandler<TimeoutRequestWrappe
                 if (timeoutReq instanceof ShutdownCallbackReq) {
                     break;
                 }
-                executeCombineRequest(timeoutReq);
+                try {
+                    executeCombineRequest(timeoutReq);
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
                 timeoutReq = null;
             }
         } finally {
