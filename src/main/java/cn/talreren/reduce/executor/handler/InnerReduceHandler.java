@@ -21,7 +21,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,11 +34,7 @@ import org.slf4j.LoggerFactory;
 public class InnerReduceHandler extends AbstractHandler<InnerRequest> implements
 		FutureManagerAware {
 
-	protected final ReentrantLock runLock = new ReentrantLock();
-
 	protected int maxDepth = 2000;
-
-	protected volatile int runState;
 
 	// future管理对象
 	protected final FutureManager futureManager;

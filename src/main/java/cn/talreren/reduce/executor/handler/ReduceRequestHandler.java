@@ -38,13 +38,8 @@ public class ReduceRequestHandler extends
 
 	// 请求转移到的第二个阶段的队列
 	protected BlockingQueue<InnerRequest> innerQueue;
-	// 可重入锁
-	protected final ReentrantLock runLock = new ReentrantLock();
 
 	protected int maxDepth = 2000;
-
-	// 执行状态
-	protected volatile int runState;
 
 	// 协调future结果的管理对象，异步结果必备
 	protected FutureManager futureManager;
@@ -87,6 +82,7 @@ public class ReduceRequestHandler extends
 				} catch (Exception e) {
 					logger.error("Meet exception in runnable thread, shouldn't happen, need to handle it.");
 					logger.error(e.getMessage(), e);
+					request = null;
 				}
 			}
 		} finally {
