@@ -28,14 +28,14 @@ public abstract class AbstractReduce implements Reduce, ReduceTimeoutCallback {
     }
 
     /**
-     * Reduces are equal by getName() alone. Final, so subclasses cannot change what counts as
-     * equal.
+     * Reduces of the same class are equal by getName() alone. Final, so subclasses cannot change
+     * what counts as equal.
      */
     @Override
     public final boolean equals(Object obj) {
         if(obj == null) return false;
         if(obj == this) return true;
-        if(!(obj.getClass().isAssignableFrom(this.getClass()))) return false;
+        if(obj.getClass() != this.getClass()) return false;
         AbstractReduce reduce = (AbstractReduce) obj;
         return this.getName().compareTo(reduce.getName()) == 0;
     }

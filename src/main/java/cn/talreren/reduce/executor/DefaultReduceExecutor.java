@@ -184,7 +184,7 @@ public class DefaultReduceExecutor implements ReduceExecutor {
         // 如果入队列失败，则说明队列满了，需要告警
         if (!addResult) {
             logger.error("Add to queue failed, need to adjust the queue settings");
-            request.transferState(EnumRequestStatus.Producer, EnumRequestStatus.Finished);
+            request.transferState(EnumRequestStatus.InFirstQueue, EnumRequestStatus.Finished);
             manager.done(request, EnumResultStatus.QUEUE_FULL, null, new RecLogTimeoutCallback());
         }
         return future;
