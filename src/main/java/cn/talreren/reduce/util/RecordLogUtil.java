@@ -22,7 +22,7 @@ public class RecordLogUtil {
         logger.debug("##{}-{}-{}##, The reduceKey is #{}#, the unique id generated is #{}#, the quantity is #{}#, " +
                         "the status of the request is #{}#, the bizKey is #{}#, the type is #{}#", wrapper.getReduceKey(),
                 wrapper.getId(), wrapper.getBizKey(), wrapper.getReduceKey(), wrapper.getId(),
-                wrapper.getQuantity().toPlainString(), wrapper.getState(), wrapper.getBizKey());
+                wrapper.getQuantity().toPlainString(), wrapper.getState(), wrapper.getBizKey(), wrapper.getReduce().getName());
 
         // A combine id above zero means the request sits in the combine queue.
         if (wrapper.getCombineId() > 0) {
