@@ -1,6 +1,7 @@
 package cn.talreren.reduce;
 
 import cn.talreren.reduce.constants.EnumResultStatus;
+import cn.talreren.reduce.constants.ReduceConstants;
 import cn.talreren.reduce.context.request.ReduceRequestWrapper;
 import cn.talreren.reduce.exception.ReduceErrorException;
 import cn.talreren.reduce.exception.ReduceException;
@@ -43,7 +44,7 @@ public class DefaultFuture implements ReduceFuture{
         this.request = request;
         this.id = request.getId();
         // default timeout: 3 seconds in nanoseconds
-        this.timeout = timeout > 0 ? timeout : 3000000000L;
+        this.timeout = timeout > 0 ? timeout : ReduceConstants.DEFAULT_REQUEST_TIMEOUT;
     }
 
     public DefaultFuture(ReduceRequestWrapper request, long timeout, FutureManager manager) {

@@ -1,5 +1,7 @@
 package cn.talreren.reduce;
 
+import cn.talreren.reduce.constants.ReduceConstants;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -8,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 public class DefaultReduceConfig implements ReduceConfiguration {
 
     // 3 seconds in nanoseconds
-    private long requestTimeout = 3000000000L;
+    private long requestTimeout = ReduceConstants.DEFAULT_REQUEST_TIMEOUT;
     /**
      * Off by default.
      */

@@ -1,5 +1,7 @@
 package cn.talreren.reduce.executor;
 
+import cn.talreren.reduce.constants.ReduceConstants;
+
 /**
  * Two ways to configure: the int setters apply at once, the String setters only stage text for
  * init() to parse.
@@ -13,7 +15,7 @@ public class DefaultExecutorConfig implements ExecutorConfig {
      */
     private int reduceSize = Integer.MAX_VALUE;
 
-    private int fetchSize = 2000; // 单个请求处理时的最大获取数量
+    private int fetchSize = ReduceConstants.DEFAULT_FETCH_NUMBER; // 单个请求处理时的最大获取数量
 
     private int innerReduceCnt = 1;
 

@@ -8,6 +8,7 @@ import cn.talreren.reduce.ReduceRequest;
 import cn.talreren.reduce.ReduceResult;
 import cn.talreren.reduce.constants.EnumRequestStatus;
 import cn.talreren.reduce.constants.EnumResultStatus;
+import cn.talreren.reduce.constants.ReduceConstants;
 import cn.talreren.reduce.context.request.ReduceRequestWrapper;
 import cn.talreren.reduce.exception.ReduceErrorException;
 import cn.talreren.reduce.exception.ReduceException;
@@ -55,10 +56,9 @@ public class DefaultReduceService implements ReduceService {
             configuration = new DefaultReduceConfig();
         }
         long requestTimeout = configuration.getRequestTimeout();
-        // A negative timeout becomes 3,000,000,000; zero is kept. The int product 3*1000*1000 fits
-        // before the long factor widens it; without the L the result overflows int.
+        // A negative timeout becomes the 3 s default; zero is kept.
         if (requestTimeout < 0) {
-            requestTimeout = 3 * 1000 * 1000 * 1000L;
+            requestTimeout = ReduceConstants.DEFAULT_REQUEST_TIMEOUT;
         }
         boolean detailLog = configuration.isRecDtlLog();
 

@@ -5,6 +5,7 @@ import cn.talreren.reduce.Reduce;
 import cn.talreren.reduce.ReduceRequest;
 import cn.talreren.reduce.constants.EnumRequestStatus;
 import cn.talreren.reduce.constants.EnumResultStatus;
+import cn.talreren.reduce.constants.ReduceConstants;
 import cn.talreren.reduce.context.DefaultReduceContext;
 import cn.talreren.reduce.context.ReduceContext;
 import cn.talreren.reduce.context.request.InnerRequest;
@@ -34,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class InnerReduceHandler extends AbstractHandler<InnerRequest> implements
 		FutureManagerAware {
 
-	protected int maxDepth = 2000;
+	protected int maxDepth = ReduceConstants.DEFAULT_FETCH_NUMBER;
 
 	// future管理对象
 	protected final FutureManager futureManager;

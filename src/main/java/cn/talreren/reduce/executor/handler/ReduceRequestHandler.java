@@ -4,6 +4,7 @@ import cn.talreren.reduce.FutureManager;
 import cn.talreren.reduce.Reduce;
 import cn.talreren.reduce.constants.EnumRequestStatus;
 import cn.talreren.reduce.constants.EnumResultStatus;
+import cn.talreren.reduce.constants.ReduceConstants;
 import cn.talreren.reduce.context.request.InnerRequest;
 import cn.talreren.reduce.context.request.ReduceRequestWrapper;
 import cn.talreren.reduce.context.request.shutdown.ShutdownRequest;
@@ -39,7 +40,7 @@ public class ReduceRequestHandler extends
 	// 请求转移到的第二个阶段的队列
 	protected BlockingQueue<InnerRequest> innerQueue;
 
-	protected int maxDepth = 2000;
+	protected int maxDepth = ReduceConstants.DEFAULT_FETCH_NUMBER;
 
 	// 协调future结果的管理对象，异步结果必备
 	protected FutureManager futureManager;

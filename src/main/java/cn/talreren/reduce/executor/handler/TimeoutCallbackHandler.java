@@ -6,6 +6,7 @@ import cn.talreren.reduce.ReduceRequest;
 import cn.talreren.reduce.ReduceTimeoutCallback;
 import cn.talreren.reduce.TimeoutRequest;
 import cn.talreren.reduce.constants.EnumResultStatus;
+import cn.talreren.reduce.constants.ReduceConstants;
 import cn.talreren.reduce.context.request.ReduceRequestWrapper;
 import cn.talreren.reduce.context.request.TimeoutRequestWrapper;
 import cn.talreren.reduce.context.request.shutdown.ShutdownCallbackReq;
@@ -21,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TimeoutCallbackHandler extends AbstractHandler<TimeoutRequestWrapper>{
 
-    protected int maxDepth = 2000;
+    protected int maxDepth = ReduceConstants.DEFAULT_FETCH_NUMBER;
     protected FutureManager futureManager;
     private final static Logger logger = LoggerFactory.getLogger(InnerReduceHandler.class);
 
