@@ -9,6 +9,7 @@ import cn.talreren.reduce.ReduceFuture;
 import cn.talreren.reduce.constants.EnumExecutorType;
 import cn.talreren.reduce.constants.EnumRequestStatus;
 import cn.talreren.reduce.constants.EnumResultStatus;
+import cn.talreren.reduce.constants.ReduceConstants;
 import cn.talreren.reduce.context.request.InnerRequest;
 import cn.talreren.reduce.context.request.ReduceRequestWrapper;
 import cn.talreren.reduce.context.request.TimeoutRequestWrapper;
@@ -157,7 +158,7 @@ public class DefaultReduceExecutor implements ReduceExecutor {
     @Override
     public ReduceFuture execute(ReduceRequestWrapper request) {
         // 0.判断执行状态
-        if (runState != 0) {
+        if (runState != ReduceConstants.RUNNING) {
             throw new IllegalStateException("runState is not RUNNING");
         }
 
@@ -199,8 +200,8 @@ public class DefaultReduceExecutor implements ReduceExecutor {
 
         try {
             int state = runState;
-            if (state < 1) {
-                runState = 1;
+            if (state < ReduceConstants.SHUTDOWN) {
+                runState = ReduceConstants.SHUTDOWN;
             }
 
             // 下面开始通知各个子线程停止，并向各自队列放入停止节点
@@ -264,7 +265,7 @@ public class DefaultReduceExecutor implements ReduceExecutor {
 
     @Override
     public boolean isShutdown() {
-        if (this.runState != 0) {
+        if (this.runState != ReduceConstants.RUNNING) {
             return true;
         }
         return false;

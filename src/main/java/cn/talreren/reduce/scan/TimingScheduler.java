@@ -3,6 +3,7 @@ package cn.talreren.reduce.scan;
 import cn.talreren.reduce.ClosureTask;
 import cn.talreren.reduce.FutureManager;
 import cn.talreren.reduce.ReduceFuture;
+import cn.talreren.reduce.constants.ReduceConstants;
 import cn.talreren.reduce.executor.FutureManagerAware;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -70,7 +71,7 @@ public class TimingScheduler implements Runnable, ClosureTask, FutureManagerAwar
 			runLock.lock();
 			// Any nonzero state stops the loop, but only after the current pass and sleep, up to
 			// about 30 ms.
-			this.runState = 1;
+			this.runState = ReduceConstants.SHUTDOWN;
 		} finally {
 			runLock.unlock();
 		}
@@ -78,7 +79,7 @@ public class TimingScheduler implements Runnable, ClosureTask, FutureManagerAwar
 
 	@Override
 	public boolean isShutdown() {
-		if (this.runState == 0) {
+		if (this.runState == ReduceConstants.RUNNING) {
 			return false;
 		}
 		return true;

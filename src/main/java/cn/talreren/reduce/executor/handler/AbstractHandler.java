@@ -1,6 +1,7 @@
 package cn.talreren.reduce.executor.handler;
 
 import cn.talreren.reduce.ClosureTask;
+import cn.talreren.reduce.constants.ReduceConstants;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.locks.ReentrantLock;
@@ -27,7 +28,7 @@ public abstract class AbstractHandler<T> implements Runnable, ClosureTask {
         // finish.
         try {
             runLock.lock();
-            runState = 1;
+            runState = ReduceConstants.SHUTDOWN;
         } finally {
             runLock.unlock();
         }
@@ -35,7 +36,7 @@ public abstract class AbstractHandler<T> implements Runnable, ClosureTask {
 
     @Override
     public boolean isShutdown() {
-        if (runState != 0) {
+        if (runState != ReduceConstants.RUNNING) {
             return true;
         }
         return false;

@@ -117,7 +117,7 @@ public class InnerReduceHandler extends AbstractHandler<InnerRequest> implements
 	public void shutdown() {
 		try {
 			runLock.lock();
-			runState = 1;
+			runState = ReduceConstants.SHUTDOWN;
 		} finally {
 			runLock.unlock();
 		}
@@ -125,7 +125,7 @@ public class InnerReduceHandler extends AbstractHandler<InnerRequest> implements
 
 	@Override
 	public boolean isShutdown() {
-		if (runState != 0) {
+		if (runState != ReduceConstants.RUNNING) {
 			return true;
 		}
 		return false;
@@ -159,9 +159,9 @@ public class InnerReduceHandler extends AbstractHandler<InnerRequest> implements
 		while (true) {
 			try {
 				int state = runState;
-				if (state <= 1) {
+				if (state <= ReduceConstants.SHUTDOWN) {
 					InnerRequest r = null;
-					if (state == 1)
+					if (state == ReduceConstants.SHUTDOWN)
 						r = queue.poll();
 					else
 						r = queue.take();

@@ -190,7 +190,7 @@ public class ReduceRequestHandler extends
 	public void shutdown() {
 		try {
 			runLock.lock();
-			runState = 1;
+			runState = ReduceConstants.SHUTDOWN;
 		} finally {
 			runLock.unlock();
 		}
@@ -198,7 +198,7 @@ public class ReduceRequestHandler extends
 
 	@Override
 	public boolean isShutdown() {
-		if (runState != 0) {
+		if (runState != ReduceConstants.RUNNING) {
 			return true;
 		}
 		return false;
@@ -291,10 +291,10 @@ public class ReduceRequestHandler extends
 			try {
 				int state = runState;
 				// 状态判断
-				if (state <= 1) {
+				if (state <= ReduceConstants.SHUTDOWN) {
 					ReduceRequestWrapper r = null;
 					// 获取队列值
-					if (state == 1)
+					if (state == ReduceConstants.SHUTDOWN)
 						r = queue.poll();
 					else
 						r = queue.take();

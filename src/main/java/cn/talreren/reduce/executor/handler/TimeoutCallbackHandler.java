@@ -66,12 +66,12 @@ public class TimeoutCallbackHandler extends AbstractHandler<TimeoutRequestWrappe
         while (true) {
             try {
                 int state = runState;
-                if (state > 1) {
+                if (state > ReduceConstants.SHUTDOWN) {
                     return null;
                 }
                 TimeoutRequestWrapper r = null;
 
-                if (state == 1) {
+                if (state == ReduceConstants.SHUTDOWN) {
                     // poll() returns null on an empty queue, which ends run().
                     r = queue.poll();
                 } else {
