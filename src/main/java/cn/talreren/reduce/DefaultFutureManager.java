@@ -25,14 +25,14 @@ public class DefaultFutureManager implements FutureManager {
     /**
      * An empty list makes floorMod throw ArithmeticException, which done() logs and swallows.
      */
-    private final List<BlockingQueue<TimeoutRequestWrapper>> timoutQueues;
+    private final List<BlockingQueue<TimeoutRequestWrapper>> timeoutQueues;
     /**
      * Round-robin counter over the timeout queues.
      */
     private final AtomicInteger id = new AtomicInteger(0);
 
-    public DefaultFutureManager(List<BlockingQueue<TimeoutRequestWrapper>> timoutQueues) {
-        this.timoutQueues = timoutQueues;
+    public DefaultFutureManager(List<BlockingQueue<TimeoutRequestWrapper>> timeoutQueues) {
+        this.timeoutQueues = timeoutQueues;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DefaultFutureManager implements FutureManager {
                 TimeoutRequestWrapper wrapper = new TimeoutRequestWrapper(request, status, error);
                 // floorMod keeps the index non-negative after the int counter wraps, e.g.
                 // Integer.MIN_VALUE mod 3 is 1.
-                BlockingQueue<TimeoutRequestWrapper> queue = timoutQueues.get(Math.floorMod(id.getAndIncrement(), timoutQueues.size()));
+                BlockingQueue<TimeoutRequestWrapper> queue = timeoutQueues.get(Math.floorMod(id.getAndIncrement(), timeoutQueues.size()));
                 // offer drops the wrapper without blocking when the queue is full.
                 queue.offer(wrapper);
             }

@@ -272,7 +272,7 @@ public class DefaultReduceExecutor implements ReduceExecutor {
     }
 
     private static int generateId(AtomicInteger idIncrement) {
-        Integer current;
+        int current;
         int next;
         do {
             current = idIncrement.get();

@@ -110,8 +110,7 @@ public class DefaultReduceService implements ReduceService {
             reduceResult.setState(EnumResultStatus.COMMON_ERROR);
             logException(wrapper, reduceResult, t);
             // Any other throwable is wrapped, so callers only ever see ReduceException.
-            ReduceException exception = new ReduceException("common error", t);
-            throw exception;
+            throw new ReduceException("common error", t);
 
         }
         return result;

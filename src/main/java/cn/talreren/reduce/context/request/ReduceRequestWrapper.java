@@ -95,14 +95,12 @@ public class ReduceRequestWrapper extends BasicRequest {
      * state was. Always returns true.
      */
     public boolean finishRequest() {
-        boolean result = false;
         if (logger.isDebugEnabled()) {
             logger.debug("Just finish the request, the state of the request is #{}#", this.state);
         }
         RecordLogUtil.recordRequestDtl(logger, this);
         this.state = EnumRequestStatus.Finished;
-        result = true;
-        return result;
+        return true;
     }
 
     public long getId() {

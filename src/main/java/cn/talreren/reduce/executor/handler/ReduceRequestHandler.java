@@ -255,17 +255,13 @@ public class ReduceRequestHandler extends
 	 */
 	private boolean allowRequestJoin(ReduceRequestWrapper wrapper,
 			InnerRequest innerRequest) {
-		boolean result = false;
 		BigDecimal total = innerRequest.getTotal();
 		BigDecimal score = innerRequest.getRequestSum().add(
 				wrapper.getQuantity());
 		// A wrapper joins only if the sum stays within total. Example: total 100, sum 90: quantity
 		// 10 gives 100 and joins; quantity 11 gives 101 and is rejected, while a later smaller
 		// request in the same batch can still fit.
-		if (score.compareTo(total) <= 0) {
-			return true;
-		}
-		return result;
+		return score.compareTo(total) <= 0;
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class TimeoutCallbackHandler extends AbstractHandler<TimeoutRequestWrappe
             ReduceRequest origRequest = wrapper.getOrigWrapper().getRequest();
             // Only SUCCESS maps to true; any other state, including null, reaches the callback as
             // false.
-            boolean result = EnumResultStatus.SUCCESS.equals(status) ? true : false;
+            boolean result = EnumResultStatus.SUCCESS.equals(status);
             TimeoutRequest request = new TimeoutRequest(origRequest, result, wrapper.getError());
             reduceTimeoutCallback.timeout(request);
         }
